@@ -80,8 +80,7 @@ class RouteHandler(
                         },
                     )
                     val durationMs = (System.nanoTime() - startTime) / 1_000_000.0
-                    // Unlike the other log lines, this one rounds to whole milliseconds.
-                    RestApi.logger.info("Response sent: $method $path - ${HttpStatusCode.Unauthorized} (${"%.0f".format(durationMs)} ms)")
+                    RestApi.logger.info("Response sent: $method $path - ${HttpStatusCode.Unauthorized} (${"%.2f".format(durationMs)} ms)")
                     return
                 }
             }

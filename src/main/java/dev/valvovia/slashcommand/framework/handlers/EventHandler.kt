@@ -156,11 +156,9 @@ class EventHandler(
         val eventListeners = handlers[event::class]
         if (eventListeners != null) {
             for (listener in eventListeners) {
-                // Every listener gets its own launched coroutine. These coroutines are not ordered
-                // among themselves, so the priority order may not hold when the queue is drained.
-                coroutineScope.launch {
-                    eventQueue.send(Pair(event, listener))
-                }
+                // Queued in their sorted order (the channel is unlimited), so the single consumer
+                // runs them by descending priority.
+                eventQueue.trySend(Pair(event, listener))
             }
         }
     }
@@ -170,8 +168,7 @@ class EventHandler(
      */
 
     fun shutdown() {
-        // After close, the sends still launched from onGenericEvent fail inside their coroutines.
-        // Items already queued are still processed.
+        // After close, onGenericEvent queues nothing more. Items already queued are still processed.
         eventQueue.close()
     }
 }
