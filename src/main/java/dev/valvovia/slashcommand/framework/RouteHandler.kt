@@ -12,6 +12,8 @@ import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
 import io.ktor.server.response.respond
 
+import java.lang.reflect.InvocationTargetException
+
 import kotlin.reflect.KFunction
 import kotlin.reflect.full.callSuspend
 
@@ -92,7 +94,9 @@ class RouteHandler(
             function.callSuspend(controller, call)
             val durationMs = (System.nanoTime() - startTime) / 1_000_000.0
             RestApi.logger.info("Request completed: $method $path (${"%.2f".format(durationMs)} ms)")
-        } catch (e: Exception) {
+        } catch (thrown: Exception) {
+            // Reflection wraps what the route function throws before it first suspends.
+            val e = (thrown as? InvocationTargetException)?.targetException ?: thrown
             // ContentTransformationException gets a fixed message instead of its own; the others
             // pass e.message through, which may be null and then prints as "null".
             val (status, message) =
