@@ -165,7 +165,10 @@ fun main() {
             }
             post("/interactions") {
                 val request = Json.parseToJsonElement(call.receiveText()).jsonObject
-                val guild = request["guild_id"]?.let { guilds[it.jsonPrimitive.content] }
+                val guild = request["guild_id"]?.let {
+                    guilds[it.jsonPrimitive.content]
+                        ?: return@post call.respondText("No guild $it here\n", status = HttpStatusCode.NotFound)
+                }
                 val data = request["data"]!!.jsonObject
                 val name = data["name"]!!.jsonPrimitive.content
                 val type = data["type"]?.jsonPrimitive?.int ?: 1
