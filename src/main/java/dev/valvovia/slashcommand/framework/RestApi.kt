@@ -49,10 +49,11 @@ object RestApi {
                     for (function in controller::class.declaredMemberFunctions) {
                         val route = function.findAnnotation<Route>() ?: continue
                         val handler = RouteHandler(function.findAnnotation<RequiredAuth>(), function, controller)
-                        route(route.path, HttpMethod.parse(route.method.uppercase())) {
+                        val method = HttpMethod.parse(route.method.uppercase())
+                        route(route.path, method) {
                             handle { handler.handle(call) }
                         }
-                        logger.info("Route mounted: ${route.method.uppercase()} ${route.path}")
+                        logger.info("Route mounted: ${method.value} ${route.path}")
                     }
                 }
             }
