@@ -18,13 +18,13 @@ class EventHandlerTest {
     @Test
     fun `an event reaches the listeners of its class by priority, past a false preCondition and a throw`() {
         val handler = EventHandler(CoroutineScope(Dispatchers.Default)).apply { load("dev.valvovia.slashcommand.testbot") }
-        repeat(20) {
+        repeat(200) {
             heard.clear()
             handler.onGenericEvent(GuildLeaveEvent(mockk(), 0, mockk()))
             handler.onGenericEvent(GuildJoinEvent(mockk(), 0, mockk()))
             val deadline = System.currentTimeMillis() + 5_000
             while (heard.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(5)
-            Thread.sleep(20)
+            Thread.sleep(5)
             assertEquals(listOf("high", "low"), heard)
         }
     }
