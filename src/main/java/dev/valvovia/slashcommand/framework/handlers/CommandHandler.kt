@@ -84,11 +84,11 @@ class CommandHandler(
                 registerSlashCommand(slashCommand, groupCommands, subcommands)
             }
 
-            // The data type is given explicitly because buildContextCommand returns CommandData,
+            // The data type is given explicitly because buildUserContextCommand returns CommandData,
             // and the event wrapper receives that built data.
             loadAndRegisterContextCommand<UserContextCommand, CommandData>(
                 classPath,
-                { buildContextCommand(it) },
+                { buildUserContextCommand(it) },
                 registeredUserContextCommands,
                 { UserContextCommandLoaded(it) },
                 { it.name.lowercase() }
@@ -146,7 +146,7 @@ class CommandHandler(
     /**
      * Builds a user context command
      */
-    internal fun buildContextCommand(command: UserContextCommand): CommandData {
+    internal fun buildUserContextCommand(command: UserContextCommand): CommandData {
         val data = Commands.context(Command.Type.USER, command.name)
 
         applyDefaultPermissions(data, command.disableDefaultPermissions, command.defaultPermissions)
