@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory
 
 class CommandEventHandler {
     private val logger: Logger = LoggerFactory.getLogger(javaClass)
-    private val registeredCommandEventListener = mutableListOf<ICommandEventListener>()
+    private val registeredCommandEventListeners = mutableListOf<ICommandEventListener>()
 
     init {
         // Each construction overwrites the shared instance, so the most recently created handler
@@ -76,7 +76,7 @@ class CommandEventHandler {
         }
         // Listeners are appended, not replaced: calling load again with an overlapping package
         // registers the same class twice and it receives every event twice.
-        registeredCommandEventListener.addAll(classes)
+        registeredCommandEventListeners.addAll(classes)
     }
 
     suspend fun emitEvent(event: CommandEvent) {
@@ -85,7 +85,7 @@ class CommandEventHandler {
             is SlashCommandExecuted -> {
                 // Listeners run one after another in registration order; an exception from one
                 // stops the remaining listeners for this event.
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     // The cast throws if the wrapped interaction is not a slash-command
                     // interaction; the other branches cast the same way.
                     listener.slashCommandExecuted(event.event as SlashCommandInteraction)
@@ -93,67 +93,67 @@ class CommandEventHandler {
             }
 
             is SlashCommandBlocked -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.slashCommandBlocked(event.event as SlashCommandInteraction, event.reasons)
                 }
             }
 
             is SlashCommandLoaded -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.slashCommandLoaded(event.cmd)
                 }
             }
 
             is SlashCommandError -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.slashCommandError(event.event as SlashCommandInteraction, event.error)
                 }
             }
 
             is UserContextCommandExecuted -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.userContextCommandExecuted(event.event as UserContextInteraction)
                 }
             }
 
             is UserContextCommandBlocked -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.userContextCommandBlocked(event.event as UserContextInteraction, event.reasons)
                 }
             }
 
             is UserContextCommandLoaded -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.userContextCommandLoaded(event.cmd)
                 }
             }
 
             is UserContextCommandError -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.userContextCommandError(event.event as UserContextInteraction, event.error)
                 }
             }
 
             is MessageContextCommandExecuted -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.messageContextCommandExecuted(event.event as MessageContextInteraction)
                 }
             }
 
             is MessageContextCommandBlocked -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.messageContextCommandBlocked(event.event as MessageContextInteraction, event.reasons)
                 }
             }
 
             is MessageContextCommandLoaded -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.messageContextCommandLoaded(event.cmd)
                 }
             }
 
             is MessageContextCommandError -> {
-                for (listener in registeredCommandEventListener) {
+                for (listener in registeredCommandEventListeners) {
                     listener.messageContextCommandError(event.event as MessageContextInteraction, event.error)
                 }
             }
