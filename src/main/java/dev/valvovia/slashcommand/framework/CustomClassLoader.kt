@@ -49,7 +49,7 @@ object CustomClassLoader {
                         .filterNot { classInfo -> classInfo.hasAnnotation(Disabled::class.java.name) } // Exclude "Disabled" classes
                         .mapNotNull { classInfo ->
                             instantiateClass<T>(classInfo)
-                        }.toList()
+                        }
                 }
         } catch (e: Exception) {
             logger.error("Error while scanning for classes: ${e.message}", e)

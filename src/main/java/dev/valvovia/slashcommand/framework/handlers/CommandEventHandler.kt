@@ -66,7 +66,6 @@ class CommandEventHandler {
                                 null
                             }) as ICommandEventListener?
                         }
-                        .toList()
                 }
         } catch (e: Exception) {
             // A failed scan registers nothing rather than propagating, so startup continues with
